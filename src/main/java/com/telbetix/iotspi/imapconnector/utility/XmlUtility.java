@@ -29,11 +29,11 @@ public class XmlUtility {
 	 */
 	private static String XML_TEXT_TEMPLATE = "<UiTelbetix>"
 			+ "<Service Funzione=\"F(INT;JA_EML;GET.MCTX) 2(;;)\" Servizio=\"JA_EML\"/>"
-			+ "<Contenuto><![CDATA[<Text>%s</Text>]]></Contenuto></UiSmeup>";
+			+ "<Contenuto><![CDATA[<Text>%s</Text>]]></Contenuto></UiTelbetix>";
 
 	private static String XML_CONTENT_TEMPLATE = "<UiTelbetix>"
 			+ "<Service Funzione=\"F(INT;JA_EML;GET.MCNT) 2(;;)\" Servizio=\"JA_EML\"/>"
-			+ "<Contenuto><![CDATA[<html>%s</html>]]></Contenuto></UiSmeup>";
+			+ "<Contenuto><![CDATA[<html>%s</html>]]></Contenuto></UiTelbetix>";
 
 	/**
 	 * This template has a single %s; it is called with two arguments and String.format ignores the
@@ -46,14 +46,14 @@ public class XmlUtility {
 			+ "<Colonna Cod=\"ATTRT\" Txt=\"Tipo\" Tip=\"Tipo\" Lun=\"100\" IO=\"O\" Ogg=\"OG\" Dpy=\"\" Fill=\"\" Align=\"\" Cmp=\"\" Ext=\"\"/>"
 			+ "<Colonna Cod=\"ATTRN\" Txt=\"Nome\" Tip=\"Nome\" Lun=\"100\" IO=\"O\" Ogg=\"\" Dpy=\"\" Fill=\"\" Align=\"\" Cmp=\"\" Ext=\"\"/>"
 			+ "<Colonna Cod=\"ATTRV\" Txt=\"Valore\" Tip=\"Valore\" Lun=\"100\" IO=\"O\" Ogg=\"[ATTRT]\" Dpy=\"\" Fill=\"\" Align=\"\" Cmp=\"\" Ext=\"\"/>"
-			+ "</Griglia>" + "<Righe/></UiSmeup>";
+			+ "</Griglia>" + "<Righe/></UiTelbetix>";
 
 	private static String XML_ATTACHMENTS_TEMPLATE = "<UiTelbetix Testo=\"Estrazione allegati\">"
 			+ "<Service Titolo1=\"Messaggio IMAP\" Titolo2=\"Lista attachments\" Funzione=\"F(INT;JA_EML;ATC.EXT) 2(;;%s) 4(;;%s)\" Servizio=\"\" TSep=\".\" DSep=\",\"/>"
 			+ "<Griglia>"
 			+ "<Colonna Cod=\"Name\" Txt=\"Name\" Tip=\"Name\" Lun=\"30\" IO=\"O\" Ogg=\"\" Dpy=\"\" Fill=\"\" Aut=\"\" Align=\"\" Cmp=\"\" Ext=\"\"/>"
 			+ "<Colonna Cod=\"Path\" Txt=\"Path\" Tip=\"Path\" Lun=\"256\" IO=\"O\" Ogg=\"J1PATHFILE\" Dpy=\"\" Fill=\"\" Aut=\"\" Align=\"\" Cmp=\"\" Ext=\"\"/>"
-			+ "</Griglia>" + "<Righe/></UiSmeup>";
+			+ "</Griglia>" + "<Righe/></UiTelbetix>";
 
 	/**
 	 * One row per map entry: Name holds the key, Path holds the absolute file path as a J1
