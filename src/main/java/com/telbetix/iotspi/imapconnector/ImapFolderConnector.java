@@ -309,8 +309,8 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 		            	// folder is reopened READ_ONLY if it was closed, and then the listener is
 		            	// attached again.
 		            	aFolder.removeMessageCountListener(aListener);
-		                // make sure this is open
-		                if (!aFolder.isOpen()) {
+		                // make sure this is open, unless unplug or stopMonitor closed it
+		                if (iActiveMonitor && !aFolder.isOpen()) {
 		                    aFolder.open(Folder.READ_ONLY);
 		                }
 		                aFolder.addMessageCountListener(aListener);
@@ -1051,7 +1051,10 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 		
 		try{
 			System.out.println("Chiudo la cartella " + iFolder.getFullName());
-			iFolder.close(false);
+			// In flag mode the folder is closed between polls.
+			if (iFolder.isOpen()) {
+				iFolder.close(false);
+			}
 		}
 		catch(MessagingException e){
 			e.printStackTrace();
@@ -1060,6 +1063,8 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 		disconnect(iStoreImap);
 
 		iActiveMonitor = false;
+		// wakes the polling of flag mode from its sleep, so that it ends without reconnecting
+		interrupt();
 
 		return true;
 	}

@@ -251,7 +251,8 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 						// Dopo l'uscita da un idle la cartella risulta chiusa
 						// vado a riaprirla
 						aFolder.removeMessageCountListener(aListener);
-						if (!aFolder.isOpen())
+						// unless unplug or stopMonitor closed it
+						if (iActiveMonitor && !aFolder.isOpen())
 							aFolder.open(Folder.READ_ONLY);
 						aFolder.addMessageCountListener(aListener);
 					}
@@ -691,6 +692,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 
 	@Override
 	public boolean unplug() {
+		iActiveMonitor = false;
 		try {
 			System.out.println("Chiudo la cartella " + iFolder.getFullName());
 			// false means messages flagged as deleted are not expunged.
@@ -699,7 +701,6 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 			ex.printStackTrace();
 		}
 		disconnect(iStoreImap);
-		iActiveMonitor = false;
 		return true;
 	}
 	
