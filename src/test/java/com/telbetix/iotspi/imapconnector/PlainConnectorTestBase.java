@@ -1,0 +1,59 @@
+package com.telbetix.iotspi.imapconnector;
+
+import static com.telbetix.iotspi.imapconnector.MailTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Telbetix.smeui.iotspi.datastructure.iotconnector.IoTConnectorInput;
+
+import java.util.Map;
+
+import javax.mail.Flags;
+import javax.mail.Folder;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs that the platform drives after init: removed messages, invoke, ping and unplug.
+ */
+abstract class PlainConnectorTestBase extends ConnectorTestBase {
+
+	Map<String, String> invoke(String aSubId, String aMonitor) {
+		IoTConnectorInput vInput = new IoTConnectorInput(aSubId);
+		vInput.addData("Monitor", aMonitor);
+		return iConnector.invoke(vInput).getData();
+	}
+
+	@Test
+	void expungeByAnotherClientFiresMsgRemoved() throws Exception {
+		deliver(iServer, "Subject: Prova", "Ciao");
+		startMonitoring();
+
+		Folder vInbox = openInbox(port());
+		vInbox.getMessage(1).setFlag(Flags.Flag.DELETED, true);
+		vInbox.close(true);
+		vInbox.getStore().close();
+
+		waitFor(() -> iEvents.iList.size() == 1);
+		assertEquals("SUB1", iEvents.iList.get(0).getSubId());
+		assertEquals(Map.of("MsgRemoved", "1"), iEvents.iList.get(0).getData());
+	}
+
+	@Test
+	void invokeSwitchesTheMonitorThatPingReports() throws Exception {
+		startMonitoring();
+
+		assertEquals(Map.of("Monitor Status Pre", "active", "Monitor Status Now", "inactive"), invoke("SUB1", "false"));
+		assertFalse(iConnector.ping());
+		assertEquals(Map.of("Monitor Status Pre", "inactive", "Monitor Status Now", "active"), invoke("sub1", "TRUE"));
+		assertTrue(iConnector.ping());
+		assertTrue(invoke("NOSUB", "true").isEmpty());
+	}
+
+	@Test
+	void unplugClosesFolderAndStoreAndEndsTheThread() throws Exception {
+		startMonitoring();
+		assertUnplugged();
+	}
+}
