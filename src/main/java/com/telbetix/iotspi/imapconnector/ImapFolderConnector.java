@@ -306,10 +306,10 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 		            }
 		            finally {
 		            	// After each idle() return or failure, the listener is detached, the
-		            	// folder is reopened READ_ONLY if it was closed, and then the listener is
+		            	// folder is reopened READ_ONLY if it was closed while the monitor is on, and the listener is
 		            	// attached again.
 		            	aFolder.removeMessageCountListener(aListener);
-		                // make sure this is open, unless unplug or stopMonitor closed it
+		                // make sure this is open, unless unplug or stopMonitor ended the monitoring
 		                if (iActiveMonitor && !aFolder.isOpen()) {
 		                    aFolder.open(Folder.READ_ONLY);
 		                }

@@ -251,7 +251,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 						// Dopo l'uscita da un idle la cartella risulta chiusa
 						// vado a riaprirla
 						aFolder.removeMessageCountListener(aListener);
-						// unless unplug or stopMonitor closed it
+						// unless unplug or stopMonitor ended the monitoring
 						if (iActiveMonitor && !aFolder.isOpen())
 							aFolder.open(Folder.READ_ONLY);
 						aFolder.addMessageCountListener(aListener);
