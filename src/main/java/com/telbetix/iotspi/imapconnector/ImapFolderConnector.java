@@ -375,12 +375,12 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 							// il messaggio elaborato viene sostituito da una copia marcata col flag
 							if (vProcessed) {
 								// The processed message is replaced instead of edited: a copy
-								// carrying aFlagCode is built and saved, the original is marked
-								// DELETED, and the copy is appended to the same folder.
+								// carrying aFlagCode is built, saved and appended to the same
+								// folder, and only then is the original marked DELETED.
 								MimeMessage vRecordedMessage = MailEngine.recordMessage(vMessage, aFlagCode, true);
 								vRecordedMessage.saveChanges();
-								vMessage.setFlag(Flags.Flag.DELETED, true);
 								aFolder.appendMessages(new Message[]{vRecordedMessage});
+								vMessage.setFlag(Flags.Flag.DELETED, true);
 							}
 
 						} //end for

@@ -8,12 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTConnectorInterface;
 
+import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -58,6 +62,28 @@ class ImapFolderConnectorTest extends PlainConnectorTestBase {
 		assertUnplugged();
 		// without waiting for the pause to end
 		assertTrue(System.currentTimeMillis() - vStart < 500);
+	}
+
+	@Test
+	void flagModeKeepsTheOriginalWhenTheCopyCannotBeAppended() throws Exception {
+		GreenMailUser vUser = iServer.getUserManager().getUserByEmail(ADDRESS);
+		ImapHostManager vManager = iServer.getManagers().getImapHostManager();
+		vManager.createMailbox(vUser, "Archivio").appendMessage(
+				GreenMailUtil.newMimeMessage("From: mario@example.com\r\nSubject: Nuovo\r\n\r\nCiao"), new jakarta.mail.Flags(), new Date());
+		// another client renames the folder while the message is reported, so the copy finds no folder
+		iConnector.addEventListener(aEvent -> {
+			try {
+				vManager.renameMailbox(vUser, "Archivio", "Altro");
+			}
+			catch (Exception vEx) {
+				throw new IllegalStateException(vEx);
+			}
+		});
+		assertTrue(init("FlagCode", "K1", "Poll", "200", "Folder", "Archivio"));
+
+		waitFor(() -> iSez.iLog.contains("Folder check nr. 2 in 200 ms."));
+		assertEquals(1, iEvents.iList.size());
+		assertEquals(1, vManager.getFolder(vUser, "Altro").getMessageCount());
 	}
 
 	@Test
