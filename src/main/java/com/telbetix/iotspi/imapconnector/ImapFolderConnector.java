@@ -673,6 +673,8 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 		// iFolder and iMessageCountAdapter are set by run(), so these calls depend on run() having
 		// reached that point.
 		iActiveMonitor = true;
+		// a listener that is still attached is not attached a second time
+		iFolder.removeMessageCountListener(iMessageCountAdapter);
 		iFolder.addMessageCountListener(iMessageCountAdapter);
 	}
 

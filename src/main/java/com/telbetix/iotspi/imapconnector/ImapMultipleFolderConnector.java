@@ -390,6 +390,8 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 	 */
 	public void startMonitor() {
 		iActiveMonitor = true;
+		// a listener that is still attached is not attached a second time
+		iFolder.removeMessageCountListener(iMessageCountAdapter);
 		iFolder.addMessageCountListener(iMessageCountAdapter);
 	}
 

@@ -44,11 +44,18 @@ abstract class PlainConnectorTestBase extends ConnectorTestBase {
 	void invokeSwitchesTheMonitorThatPingReports() throws Exception {
 		startMonitoring();
 
+		assertEquals(Map.of("Monitor Status Pre", "active", "Monitor Status Now", "active"), invoke("SUB1", "true"));
 		assertEquals(Map.of("Monitor Status Pre", "active", "Monitor Status Now", "inactive"), invoke("SUB1", "false"));
 		assertFalse(iConnector.ping());
 		assertEquals(Map.of("Monitor Status Pre", "inactive", "Monitor Status Now", "active"), invoke("sub1", "TRUE"));
 		assertTrue(iConnector.ping());
 		assertTrue(invoke("NOSUB", "true").isEmpty());
+
+		// still watched, once
+		deliver(iServer, "Subject: Prova", "Ciao");
+		waitFor(() -> !iEvents.iList.isEmpty());
+		Thread.sleep(500);
+		assertEquals(1, iEvents.iList.size());
 	}
 
 	@Test
