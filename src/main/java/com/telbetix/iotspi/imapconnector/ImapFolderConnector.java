@@ -268,7 +268,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	 * @param aStore
 	 */
 	private void disconnect(Store aStore) {
-		if (aStore.isConnected()) {
+		if (aStore != null && aStore.isConnected()) {
 			try {
 				aStore.close();
 			}
@@ -670,12 +670,14 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	 * startMonitor
 	 */
 	public void startMonitor() {
-		// iFolder and iMessageCountAdapter are set by run(), so these calls depend on run() having
-		// reached that point.
+		// iFolder and iMessageCountAdapter are set by run(); without a connection only the flag
+		// changes.
 		iActiveMonitor = true;
-		// a listener that is still attached is not attached a second time
-		iFolder.removeMessageCountListener(iMessageCountAdapter);
-		iFolder.addMessageCountListener(iMessageCountAdapter);
+		if (iFolder != null) {
+			// a listener that is still attached is not attached a second time
+			iFolder.removeMessageCountListener(iMessageCountAdapter);
+			iFolder.addMessageCountListener(iMessageCountAdapter);
+		}
 	}
 
 	/**
@@ -683,7 +685,9 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	 */
 	public void stopMonitor() {
 		iActiveMonitor = false;
-		iFolder.removeMessageCountListener(iMessageCountAdapter);
+		if (iFolder != null) {
+			iFolder.removeMessageCountListener(iMessageCountAdapter);
+		}
 	}
 
 	/**
@@ -1043,25 +1047,30 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	public boolean unplug()
 	{
 
-		// In flag mode no listener was attached, so only the folder and store are closed.
-		if (!isFlagMode()) {
+		// In flag mode no listener was attached, so only the folder and store are closed; without
+		// a connection there is no folder, and maybe no store.
+		if (iFolder != null) {
+			if (!isFlagMode()) {
+				
+				System.out.println("Rimuovo il listener della cartella " + iFolder.getFullName());
+				
+				stopMonitor();
+			}
 			
-			System.out.println("Rimuovo il listener della cartella " + iFolder.getFullName());
-			
-			stopMonitor();
-		}
-		
-		try{
-			System.out.println("Chiudo la cartella " + iFolder.getFullName());
-			// In flag mode the folder is closed between polls.
-			if (iFolder.isOpen()) {
-				iFolder.close(false);
+			try{
+				System.out.println("Chiudo la cartella " + iFolder.getFullName());
+				// In flag mode the folder is closed between polls.
+				if (iFolder.isOpen()) {
+					iFolder.close(false);
+				}
+			}
+			catch(MessagingException e){
+				e.printStackTrace();
 			}
 		}
-		catch(MessagingException e){
-			e.printStackTrace();
+		if (iStoreImap != null) {
+			System.out.println("Disconnetto lo Store " + iStoreImap.getURLName());
 		}
-		System.out.println("Disconnetto lo Store " + iStoreImap.getURLName());
 		disconnect(iStoreImap);
 
 		iActiveMonitor = false;

@@ -212,7 +212,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 	}
 
 	private void disconnect(Store aStore) {
-		if (aStore.isConnected()) {
+		if (aStore != null && aStore.isConnected()) {
 			try {
 				aStore.close();
 			} catch (MessagingException exc) {
@@ -390,9 +390,12 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 	 */
 	public void startMonitor() {
 		iActiveMonitor = true;
-		// a listener that is still attached is not attached a second time
-		iFolder.removeMessageCountListener(iMessageCountAdapter);
-		iFolder.addMessageCountListener(iMessageCountAdapter);
+		// without a connection only the flag changes
+		if (iFolder != null) {
+			// a listener that is still attached is not attached a second time
+			iFolder.removeMessageCountListener(iMessageCountAdapter);
+			iFolder.addMessageCountListener(iMessageCountAdapter);
+		}
 	}
 
 	/**
@@ -400,7 +403,8 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 	 */
 	public void stopMonitor() {
 		iActiveMonitor = false;
-		iFolder.removeMessageCountListener(iMessageCountAdapter);
+		if (iFolder != null)
+			iFolder.removeMessageCountListener(iMessageCountAdapter);
 	}
 
 	/**
@@ -695,12 +699,16 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 	@Override
 	public boolean unplug() {
 		iActiveMonitor = false;
-		try {
-			System.out.println("Chiudo la cartella " + iFolder.getFullName());
-			// false means messages flagged as deleted are not expunged.
-			iFolder.close(false);
-		} catch (MessagingException ex) {
-			ex.printStackTrace();
+		// without a connection there is no folder; one that failed to open is not closed
+		if (iFolder != null) {
+			try {
+				System.out.println("Chiudo la cartella " + iFolder.getFullName());
+				// false means messages flagged as deleted are not expunged.
+				if (iFolder.isOpen())
+					iFolder.close(false);
+			} catch (MessagingException ex) {
+				ex.printStackTrace();
+			}
 		}
 		disconnect(iStoreImap);
 		return true;

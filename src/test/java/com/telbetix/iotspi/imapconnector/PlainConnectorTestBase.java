@@ -59,6 +59,20 @@ abstract class PlainConnectorTestBase extends ConnectorTestBase {
 	}
 
 	@Test
+	void invokeUnplugAndDestroyAfterAFailedStart() throws Exception {
+		// a wrong password, a folder that isn't there, a protocol that names no store
+		for (String[] vSetting : new String[][] { { "Password", "sbagliata" }, { "Folder", "Nessuna" }, { "Protocol", "smtp" } }) {
+			iConnector = newConnector();
+			assertTrue(init(vSetting));
+			waitFor(() -> !((Thread) iConnector).isAlive());
+
+			assertEquals(Map.of("Monitor Status Pre", "active", "Monitor Status Now", "inactive"), invoke("SUB1", "false"));
+			assertTrue(iConnector.unplug());
+			iConnector.destroy();
+		}
+	}
+
+	@Test
 	void unplugClosesFolderAndStoreAndEndsTheThread() throws Exception {
 		startMonitoring();
 		assertUnplugged();
