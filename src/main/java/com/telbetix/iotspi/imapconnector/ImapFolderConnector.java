@@ -763,7 +763,9 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 		else {
 
 			try {
-				Properties vProps = System.getProperties();
+				// A copy of the system properties, so that the SSL settings below stay with this
+				// connector's session and don't reach a plain connector in the same JVM.
+				Properties vProps = (Properties) System.getProperties().clone();
 
 				vProps.put("mail.imap.host", iServer);
 				vProps.put("mail.imap.socketFactory.class",
@@ -795,9 +797,9 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 					vProps.setProperty("user.name", iAccount);
 				}
 
-				// getDefaultInstance hands back the session created by the first call in the JVM,
-				// and later calls keep that session's properties.
-				Session vSession = Session.getDefaultInstance(vProps, null);
+				// A session of its own: the JVM's default session would keep the first connector's
+				// properties.
+				Session vSession = Session.getInstance(vProps, null);
 				vSession.setDebug(isDebugCondition());
 				Store vStore = vSession.getStore("imap");
 

@@ -449,9 +449,10 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 			vUrln = aStoreToConnect.getURLName();
 		} else {
 			try {
-				// These are the live system properties, and getDefaultInstance returns the session
-				// from the first call, so later calls reuse the first settings.
-				Properties props = System.getProperties();
+				// A copy of the system properties and a session of its own, so that these SSL
+				// settings don't reach a plain connector in the same JVM, nor the first settings
+				// a later one.
+				Properties props = (Properties) System.getProperties().clone();
 				props.put("mail.imap.host", iServer);
 				props.put("mail.imap.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 				props.put("mail.imap.socketFactory.fallback", "false");
@@ -464,7 +465,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 				props.put("mail.debug", "true");
 
 				vUrln = new URLName(iProtocol, iServer, iPort, "/", iAccount, iPassword);
-				Session session = Session.getDefaultInstance(props, null);
+				Session session = Session.getInstance(props, null);
 				session.setDebug(true);
 				Store store = session.getStore("imap");
 				System.out.println("Store IMAP:" + store);

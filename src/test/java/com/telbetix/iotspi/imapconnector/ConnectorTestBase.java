@@ -4,11 +4,13 @@ import static com.telbetix.iotspi.imapconnector.MailTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTConnectorInterface;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -119,6 +121,31 @@ abstract class ConnectorTestBase {
 		assertEquals("Prova", vData.get("Subject"));
 		if (iConnector instanceof ImapMultipleFolderConnector) {
 			assertEquals(vEml.getPath(), iSub.getValue("EmlFile"));
+		}
+	}
+
+	@Test
+	void aPlainConnectorBesideAnImapsOneStillSaves() throws Exception {
+		assumeTrue("imaps".equals(setup().getProtocol()));
+		startMonitoring();
+		// ImapMultipleFolderConnector connects in plain IMAP on port 143
+		GreenMail vServer = MailTestSupport.startServer(iConnector instanceof ImapMultipleFolderConnector ? new ServerSetup(143, "127.0.0.1", "imap")
+				: ServerSetupTest.IMAP.dynamicPort());
+		SPIIoTConnectorInterface vPlain = newConnector();
+		Sez vSez = new Sez();
+		vPlain.addEventListener(iEvents);
+		try {
+			assertTrue(vPlain.init(vSez, conf(new Sub(), "Server", "127.0.0.1:" + vServer.getImap().getPort(), "Username", USER,
+					"Password", PASSWORD, "Folder", "INBOX", "SaveDir", iDir.toString(), "Protocol", "imap", "Debug", "false")));
+			waitFor(() -> vSez.iLog.stream().anyMatch(aLine -> aLine.contains("Attivo listener")));
+			Thread.sleep(300);
+
+			deliver(vServer, "Subject: Prova", "Ciao");
+			waitFor(() -> iEvents.iList.size() == 1);
+		}
+		finally {
+			vPlain.unplug();
+			vServer.stop();
 		}
 	}
 }
