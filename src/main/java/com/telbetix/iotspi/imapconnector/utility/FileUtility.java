@@ -84,7 +84,7 @@ public class FileUtility {
 	    {
 	        dst.delete();
 	    } 
-	    else 
+	    else if (dst.getParentFile() != null)
 	    {
 	        File parent = dst.getParentFile();
 	        parent.mkdirs();
@@ -114,8 +114,8 @@ public class FileUtility {
 		FileChannel lDestChannel        = null; 
 		
 		// The parent directories must exist before FileOutputStream opens the file, otherwise
-		// opening fails.
-		if(!destFile.exists()) 
+		// opening fails; a bare file name has none.
+		if(!destFile.exists() && destFile.getParentFile() != null) 
 		{
 		    destFile.getParentFile().mkdirs();
 		}
@@ -178,7 +178,8 @@ public class FileUtility {
 	{
 		if(!destFile.exists()) 
 		{
-		    destFile.getParentFile().mkdirs();
+		    if (destFile.getParentFile() != null)
+		        destFile.getParentFile().mkdirs();
 		    destFile.createNewFile();
 		}
 			
