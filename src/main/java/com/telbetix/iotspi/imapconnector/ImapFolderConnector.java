@@ -302,6 +302,11 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 		                if (!aFolder.getStore().isConnected()) {
 		                	aFolder.getStore().connect();
 		                }
+		                // A failure that left the folder open, as on a server without IDLE, is
+		                // tried again only after aFreqCheckMs.
+		                if (aFolder.isOpen()) {
+		                	Thread.currentThread().sleep(aFreqCheckMs);
+		                }
 
 		            }
 		            finally {

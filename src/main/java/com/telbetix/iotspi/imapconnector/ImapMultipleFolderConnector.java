@@ -244,6 +244,10 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 						// devo riconnettermi
 						if (!aFolder.getStore().isConnected())
 							aFolder.getStore().connect();
+						// a failure that left the folder open, as on a server without IDLE, is
+						// tried again only after the poll interval
+						if (aFolder.isOpen())
+							Thread.sleep(aFreqCheckMs);
 						// The finally block still runs on continue, so the folder is reopened
 						// before the next idle.
 						continue;

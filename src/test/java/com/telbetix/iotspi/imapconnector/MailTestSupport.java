@@ -13,6 +13,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -58,6 +63,43 @@ class MailTestSupport {
 		Folder vFolder = vStore.getFolder("INBOX");
 		vFolder.open(Folder.READ_WRITE);
 		return vFolder;
+	}
+
+	/**
+	 * A proxy on aProxyPort (0: a free one) to the IMAP server on aPort, which hides IDLE from its
+	 * capabilities.
+	 */
+	static ServerSocket withoutIdle(int aProxyPort, int aPort) throws IOException {
+		ServerSocket vProxy = new ServerSocket(aProxyPort, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket vClient = vProxy.accept();
+					Socket vServer = new Socket("127.0.0.1", aPort);
+					relay(vClient, vServer, false);
+					relay(vServer, vClient, true);
+				}
+			}
+			catch (IOException vEx) {
+				// the proxy was closed
+			}
+		}).start();
+		return vProxy;
+	}
+
+	private static void relay(Socket aFrom, Socket aTo, boolean aHideIdle) {
+		new Thread(() -> {
+			byte[] vBuffer = new byte[65536];
+			try (aFrom; aTo) {
+				for (int vRead; (vRead = aFrom.getInputStream().read(vBuffer)) > 0;) {
+					String vText = new String(vBuffer, 0, vRead, StandardCharsets.ISO_8859_1);
+					aTo.getOutputStream().write((aHideIdle ? vText.replace(" IDLE", "") : vText).getBytes(StandardCharsets.ISO_8859_1));
+				}
+			}
+			catch (IOException vEx) {
+				// either side closed
+			}
+		}).start();
 	}
 
 	static void waitFor(BooleanSupplier aCondition) throws InterruptedException {

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Telbetix.smeui.iotspi.datastructure.iotconnector.IoTConnectorInput;
 
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.net.ServerSocket;
+import java.util.List;
 import java.util.Map;
 
 import javax.mail.Flags;
@@ -56,6 +60,18 @@ abstract class PlainConnectorTestBase extends ConnectorTestBase {
 		waitFor(() -> !iEvents.iList.isEmpty());
 		Thread.sleep(500);
 		assertEquals(1, iEvents.iList.size());
+	}
+
+	@Test
+	void aServerWithoutIdleIsAskedAgainOnlyEachPoll() throws Exception {
+		// the server moves behind a proxy on its port
+		iServer.stop();
+		iServer = MailTestSupport.startServer(ServerSetupTest.IMAP.dynamicPort());
+		try (ServerSocket vProxy = withoutIdle(setup().getPort(), iServer.getImap().getPort())) {
+			assertTrue(init("Server", "127.0.0.1:" + vProxy.getLocalPort(), "Poll", "1000"));
+			Thread.sleep(1500);
+		}
+		assertTrue(List.copyOf(iSez.iLog).stream().filter(aLine -> aLine.startsWith("Persa connessione")).count() <= 2);
 	}
 
 	@Test
