@@ -86,6 +86,7 @@ public class Tester {
         vConf.addData(PAR_DEBUG     , iDebug);
         vConf.addData(PAR_SAVEDIR   , iSaveDir);
         vConf.addData(PAR_EXPLOMEMSG, iExplodeMsg);
+        vConf.addData(PAR_FLAGMODE  , iFlagMode);
         vConf.addData(PAR_FLAGCODE  , iFlagCode);
         vConf.addData(PAR_DELTA_DAYS  , iDays);
 
@@ -142,7 +143,7 @@ public class Tester {
                     iEcho = "";
                 }
                 try {
-                    iProtocol = loginProp.getProperty(PAR_PROTOCOL);
+                    iProtocol = loginProp.getProperty(PAR_PROTOCOL, "imap");
                 } catch(Exception e){
                     iProtocol = "imap";
                 }
@@ -182,7 +183,6 @@ public class Tester {
                     iDays = "1";
                 }
 
-                is.close();
                 // True only when the four required values are non-null and non-blank after
                 // trimming; the optional values may stay null.
                 esito = (iServer != null) && (iServer.trim().length() > 0) && (iUser != null)
@@ -194,6 +194,12 @@ public class Tester {
                 // main does nothing else.
                 e.printStackTrace();
                 scriviLog(e);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -248,7 +254,9 @@ public class Tester {
 
     public static void scriviLog(String message) {
         // SimpleDateFormat() uses the short date and time pattern of the default locale.
-        getFouLog().println(new SimpleDateFormat().format(new Date()) + " " + message);
+        if (getFouLog() != null) {
+            getFouLog().println(new SimpleDateFormat().format(new Date()) + " " + message);
+        }
         System.out.println(message);
     }
 
