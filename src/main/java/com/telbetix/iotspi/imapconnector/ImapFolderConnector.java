@@ -399,6 +399,8 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 				catch(InterruptedException vEx){
 					log(1, "Eccezione : " + vEx.getMessage());
 					vEx.printStackTrace();
+					// kept, so that the loop ends
+					Thread.currentThread().interrupt();
 				}
 				catch(Exception vEx){
 					log(1, "Eccezione : " + vEx.getMessage());
