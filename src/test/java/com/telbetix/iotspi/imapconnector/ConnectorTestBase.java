@@ -64,14 +64,21 @@ abstract class ConnectorTestBase {
 	}
 
 	/**
+	 * A working configuration for the server on aPort, in which aSettings replace or add values.
+	 */
+	String[] settings(int aPort, String aProtocol, String... aSettings) {
+		List<String> vSettings = new ArrayList<String>(Arrays.asList("Server", "127.0.0.1:" + aPort, "Username", USER,
+				"Password", PASSWORD, "Folder", "INBOX", "SaveDir", iDir.toString(), "Protocol", aProtocol, "Debug", "false"));
+		vSettings.addAll(Arrays.asList(aSettings));
+		return vSettings.toArray(new String[0]);
+	}
+
+	/**
 	 * init with a working configuration, in which aSettings replace or add values.
 	 */
 	boolean init(String... aSettings) {
-		List<String> vSettings = new ArrayList<String>(Arrays.asList("Server", "127.0.0.1:" + port(), "Username", USER,
-				"Password", PASSWORD, "Folder", "INBOX", "SaveDir", iDir.toString(), "Protocol", setup().getProtocol(), "Debug", "false"));
-		vSettings.addAll(Arrays.asList(aSettings));
 		iConnector.addEventListener(iEvents);
-		return iConnector.init(iSez, conf(iSub, vSettings.toArray(new String[0])));
+		return iConnector.init(iSez, conf(iSub, settings(port(), setup().getProtocol(), aSettings)));
 	}
 
 	/**
@@ -135,8 +142,7 @@ abstract class ConnectorTestBase {
 		Sez vSez = new Sez();
 		vPlain.addEventListener(iEvents);
 		try {
-			assertTrue(vPlain.init(vSez, conf(new Sub(), "Server", "127.0.0.1:" + vServer.getImap().getPort(), "Username", USER,
-					"Password", PASSWORD, "Folder", "INBOX", "SaveDir", iDir.toString(), "Protocol", "imap", "Debug", "false")));
+			assertTrue(vPlain.init(vSez, conf(new Sub(), settings(vServer.getImap().getPort(), "imap"))));
 			waitFor(() -> vSez.iLog.stream().anyMatch(aLine -> aLine.contains("Attivo listener")));
 			Thread.sleep(300);
 
