@@ -340,13 +340,13 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	 * processIncomingMessagesFlagging
 	 */
 	void processIncomingMessagesFlagging(Folder aFolder, int aFreqCheckMs, String aFlagCode) {
-		long vCicle = 0;
+		long vCycle = 0;
 		try {
 			while(iActiveMonitor && !Thread.interrupted()) {
 
 				try {
 					
-					log(1, "Folder check nr. " + (++vCicle) + " in " + aFreqCheckMs + " ms.");
+					log(1, "Folder check nr. " + (++vCycle) + " in " + aFreqCheckMs + " ms.");
 
 					/*
 					 * Riapro la folder in scrittura per essere sicuro di poter alterare i flag
@@ -362,10 +362,10 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 						// Matching uses the x-SM-UIKey header, aFlagCode and a cutoff from
 						// daysAgo; a negative DeltaDay makes that cutoff null.
 						SMUIKeySearchTerm vSearchTerm = new SMUIKeySearchTerm("x-SM-UIKey", aFlagCode, daysAgo(getDeltaDays()));
-						Message vFecthedMessages[] = fetchMessages(aFolder);
+						Message vFetchedMessages[] = fetchMessages(aFolder);
 
 						long vStart = System.currentTimeMillis();
-						Message msgs[] = aFolder.search(vSearchTerm, vFecthedMessages);
+						Message msgs[] = aFolder.search(vSearchTerm, vFetchedMessages);
 						log(1, "Ricerca messaggi ha impiegato " + (System.currentTimeMillis() - vStart) + " ms. ed ha recuperato " + msgs.length + " messaggi da analizzare. ");
 						
 						for (int vI = 0; vI < msgs.length; vI++) {
@@ -859,16 +859,16 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	/**
 	 * writeMailMessage
 	 * @param f
-	 * @param vMessage
+	 * @param aMessage
 	 */
-	private boolean writeMailMessage(final File f, final Message vMessage) {
+	private boolean writeMailMessage(final File f, final Message aMessage) {
 		// Returns true only when writeTo and flush both succeed; the stream is closed either way.
 		Boolean vResult = false;
 		
 		FileOutputStream outputStream = null;
 		try {
 			outputStream = new FileOutputStream(f);
-			vMessage.writeTo(outputStream);
+			aMessage.writeTo(outputStream);
 			outputStream.flush();
 			
 			vResult = true;

@@ -561,12 +561,12 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 	 * Returns true only when both writeTo and flush succeed; the stream is always closed. A partly
 	 * written file can remain after a failure.
 	 */
-	private boolean writeMailMessage(File f, Message vMessage) {
+	private boolean writeMailMessage(File f, Message aMessage) {
 		FileOutputStream outputStream = null;
 		Boolean vResult = false;
 		try {
 			outputStream = new FileOutputStream(f);
-			vMessage.writeTo(outputStream);
+			aMessage.writeTo(outputStream);
 			outputStream.flush();
 			vResult = true;
 		} catch (FileNotFoundException e) {

@@ -34,7 +34,7 @@ public class Tester {
     public static final String PAR_PROTOCOL     = "Protocol";
     public static final String PAR_DEBUG        = "Debug";
     public static final String PAR_SAVEDIR      = "SaveDir";
-    public static final String PAR_EXPLOMEMSG   = "ExplodeMsg";
+    public static final String PAR_EXPLODEMSG   = "ExplodeMsg";
     public static final String PAR_FLAGMODE     = "FlagMode";
     public static final String PAR_FLAGCODE     = "FlagCode";
     public static final String PAR_DELTA_DAYS   = "DeltaDay";
@@ -85,7 +85,7 @@ public class Tester {
         vConf.addData(PAR_PROTOCOL  , iProtocol);
         vConf.addData(PAR_DEBUG     , iDebug);
         vConf.addData(PAR_SAVEDIR   , iSaveDir);
-        vConf.addData(PAR_EXPLOMEMSG, iExplodeMsg);
+        vConf.addData(PAR_EXPLODEMSG, iExplodeMsg);
         vConf.addData(PAR_FLAGMODE  , iFlagMode);
         vConf.addData(PAR_FLAGCODE  , iFlagCode);
         vConf.addData(PAR_DELTA_DAYS  , iDays);
@@ -158,7 +158,7 @@ public class Tester {
                     iSaveDir = "";
                 }
                 try {
-                    iExplodeMsg = loginProp.getProperty(PAR_EXPLOMEMSG);
+                    iExplodeMsg = loginProp.getProperty(PAR_EXPLODEMSG);
                 } catch(Exception e){
                     iExplodeMsg = "";
                 }
