@@ -110,7 +110,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 				Class<?> vGeneratorClass = Class.forName("Telbetix.smeui.uiutilities.TrickyPasswordManager");
 				try {
 
-					Method vMethod = vGeneratorClass.getMethod("getData", new String().getClass());
+					Method vMethod = vGeneratorClass.getMethod("getData", String.class);
 
 					String[] vDataArr = (String[]) vMethod.invoke(null, vAccountKey);
 

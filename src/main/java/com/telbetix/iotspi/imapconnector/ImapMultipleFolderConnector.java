@@ -99,10 +99,9 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 			// The manager is asked with the prefix removed, e.g. "tricky.box1" gives "box1".
 			String vAccountKey = vAccount.replace("tricky.", "");
 			try {
-				@SuppressWarnings("rawtypes")
-				Class vGeneratorClass = Class.forName("Telbetix.smeui.uiutilities.TrickyPasswordManager");
+				Class<?> vGeneratorClass = Class.forName("Telbetix.smeui.uiutilities.TrickyPasswordManager");
 				try {
-					Method vMethod = vGeneratorClass.getMethod("getData", new String().getClass());
+					Method vMethod = vGeneratorClass.getMethod("getData", String.class);
 					// getData is static, so the target is null; credentials change only when at
 					// least two entries come back: [0] account, [1] password.
 					String[] vDataArr = (String[]) vMethod.invoke(null, vAccountKey);
@@ -323,12 +322,12 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 			iStoreImap = connectImaps(iStoreImap);
 		else
 			iStoreImap = connect(iStoreImap);
-		if (iStoreImap instanceof Store && iStoreImap.isConnected()) {
+		if (iStoreImap != null && iStoreImap.isConnected()) {
 			try {
 				iFolder = iStoreImap.getFolder(iFolderName); // get inbox
 				iMessageCountAdapter = new ImapConnectorMessageCountAdapter(this);
 
-				if (iFolder instanceof Folder) {
+				if (iFolder != null) {
 					iFolder.open(Folder.READ_ONLY);
 					iFolder.addMessageCountListener(iMessageCountAdapter);
 				}
@@ -537,8 +536,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 						if (vSubConf.setValue("EmlFile", vMessagePath))
 							System.out.println("Aggiornato EmlFile con valore " + vSubConf.getValue("EmlFile"));
 
-						SPIIoTEvent vEvtField = new SPIIoTEvent(vSubId, Long.valueOf(System.currentTimeMillis()),
-								Integer.valueOf(1));
+						SPIIoTEvent vEvtField = new SPIIoTEvent(vSubId, System.currentTimeMillis(), 1);
 						String vEmlFilePath = vSubConf.getValue("EmlFile");
 						String vFromString = vFrom.toString();
 						String vSubject = vMessage.getSubject();
@@ -610,8 +608,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 			if (vSubConf.setValue("MsgRemoved", Integer.toString(vMsgArr.length)))
 				System.out.println("Aggiornato EmlFile con valore " + vSubConf.getValue("EmlFile"));
 
-			SPIIoTEvent vEvtField = new SPIIoTEvent(vSubId, Long.valueOf(System.currentTimeMillis()),
-					Integer.valueOf(1));
+			SPIIoTEvent vEvtField = new SPIIoTEvent(vSubId, System.currentTimeMillis(), 1);
 			vEvtField.setData("MsgRemoved", vSubConf.getValue("MsgRemoved"));
 
 			fireEventToTelbetix(vEvtField);
@@ -625,7 +622,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 	public void fireEventToTelbetix(SPIIoTEventInterface aEvent) {
 		Iterator<SPIIoTEventListener> vIterator = iFieldEventListener.iterator();
 		while (vIterator.hasNext()) {
-			SPIIoTEventListener vListener = (SPIIoTEventListener) vIterator.next();
+			SPIIoTEventListener vListener = vIterator.next();
 			vListener.fieldEventPerformed(aEvent);
 		}
 	}
@@ -731,7 +728,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 	public void fireEventToTelbetix(SPIIoTEvent aEvent) {
 		Iterator<SPIIoTEventListener> vIterator = iFieldEventListener.iterator();
 		while (vIterator.hasNext()) {
-			SPIIoTEventListener vListener = (SPIIoTEventListener) vIterator.next();
+			SPIIoTEventListener vListener = vIterator.next();
 			vListener.fieldEventPerformed(aEvent);
 		}
 	}
