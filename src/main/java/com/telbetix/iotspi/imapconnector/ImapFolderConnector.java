@@ -305,7 +305,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 		                // A failure that left the folder open, as on a server without IDLE, is
 		                // tried again only after aFreqCheckMs.
 		                if (aFolder.isOpen()) {
-		                	Thread.currentThread().sleep(aFreqCheckMs);
+		                	Thread.sleep(aFreqCheckMs);
 		                }
 
 		            }
@@ -324,7 +324,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 		        else {
 			        int vCount = iFolder.getMessageCount();
 			        log(1, "Controllato " + iFolder.getName() + "... messaggi = " + vCount);
-			        Thread.currentThread().sleep(aFreqCheckMs);
+			        Thread.sleep(aFreqCheckMs);
 		        }
 			}
 			log(1, "Uscito dal ciclo di monitoraggio del Folder " + aFolder.getURLName());
@@ -351,7 +351,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 					/*
 					 * Riapro la folder in scrittura per essere sicuro di poter alterare i flag
 					 */
-					Thread.currentThread().sleep(aFreqCheckMs);
+					Thread.sleep(aFreqCheckMs);
 
 					if (!aFolder.isOpen()) {
 						aFolder.open(Folder.READ_WRITE);
@@ -458,26 +458,25 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	private boolean processSingleMessage(final Message aMessage) {
 
 		boolean vRet = false;
-		Message vMessage = aMessage;
 
 		try {
 			/**
 			 * calcolo nome file eml
 			 */
 			
-			String vFrom = EMLMessageUtility.getFrom(vMessage, true);
-			String vToString = EMLMessageUtility.getTos(vMessage, true); 
+			String vFrom = EMLMessageUtility.getFrom(aMessage, true);
+			String vToString = EMLMessageUtility.getTos(aMessage, true); 
 			
 			// The file name is the sanitized sender, "_", the received time in ms, and ".eml", for
 			// example "a_b_1700000000000.eml". A second message from the same sender with the same
 			// timestamp overwrites the file. A null iSaveDir puts the file relative to the working
 			// directory.
-			File f = new File(iSaveDir, toValidFileName(vFrom) + "_" + vMessage.getReceivedDate().getTime() + ".eml");
+			File f = new File(iSaveDir, toValidFileName(vFrom) + "_" + aMessage.getReceivedDate().getTime() + ".eml");
 	
 			/** 
 			 * Insert fisico dell'eml sul file system
 			 */
-			if (writeMailMessage(f, vMessage)) {
+			if (writeMailMessage(f, aMessage)) {
 	
 				ArrayList<SubInterface> vList = getSubList();
 	
@@ -508,12 +507,10 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 				
 				SPIIoTEvent vEvtField = new SPIIoTEvent(vSubId, System.currentTimeMillis(), 1);
 				
-				String vEmlFilePath = vMessagePath;
-				String vFromString = vFrom.toString();
-				String vSubject = vMessage.getSubject();
+				String vSubject = aMessage.getSubject();
 	
-				vEvtField.setData("EmlFile", vEmlFilePath);
-				vEvtField.setData("From", vFromString);
+				vEvtField.setData("EmlFile", vMessagePath);
+				vEvtField.setData("From", vFrom);
 				vEvtField.setData("To", vToString);
 				vEvtField.setData("Subject", vSubject);
 	
@@ -720,9 +717,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 				if(iFetchSize>0)
 					props.put("mail.imap.fetchsize", iFetchSize+"");
 
-				Session session = null;
-				session = Session.getInstance(props);
-				Store vStore = null;
+				Session session = Session.getInstance(props);
 
 				vUrln = new URLName(iProtocol, iServer, iPort, "/", iAccount, iPassword);
 
@@ -730,9 +725,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 					System.out.println("URLName di connessione " + new URLName(iProtocol, iServer, iPort, "/", iAccount, null).toString());
 				}
 
-				vStore = session.getStore(vUrln);
-
-				aStoreToConnect = vStore;
+				aStoreToConnect = session.getStore(vUrln);
 
 				if (aStoreToConnect != null) {
 					// Connecting...
@@ -837,9 +830,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	@Override
 	public void messagesAdded(MessageCountEvent e) {
 		
-		Message vMessages[];
-
-		vMessages = e.getMessages();
+		Message vMessages[] = e.getMessages();
 
 		// Each added message is written and reported on its own; if one fails, the rest still run.
 		for (int i = 0; i < vMessages.length; i++) {
@@ -863,7 +854,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	 */
 	private boolean writeMailMessage(final File f, final Message aMessage) {
 		// Returns true only when writeTo and flush both succeed; the stream is closed either way.
-		Boolean vResult = false;
+		boolean vResult = false;
 		
 		FileOutputStream outputStream = null;
 		try {
@@ -901,9 +892,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	 */
 	@Override
 	public void messagesRemoved(MessageCountEvent e) {
-		Message vMsgArr[];
-
-		vMsgArr = e.getMessages();
+		Message vMsgArr[] = e.getMessages();
 		
 		ArrayList<SubInterface> vList = getSubList();
 		

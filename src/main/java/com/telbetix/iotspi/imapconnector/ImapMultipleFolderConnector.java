@@ -265,8 +265,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 					log(1, "Controllato " + iFolder.getName() + "... messaggi = " + vCount);
 
 					// Sleep for a while
-					Thread vT = Thread.currentThread();
-					vT.sleep(aFreqCheckMs);
+					Thread.sleep(aFreqCheckMs);
 				}
 			}
 			log(1, "Uscito dal ciclo di monitoraggio del Folder " + aFolder.getURLName());
@@ -424,14 +423,10 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 				// whole JVM.
 				Properties props = System.getProperties();
 				props.setProperty("mail.store.protocol", iProtocol);
-				Session session = null;
-				session = Session.getInstance(props);
-
-				Store vStore = null;
+				Session session = Session.getInstance(props);
 
 				vUrln = new URLName(iProtocol, iServer, 143, "/", iAccount, iPassword);
-				vStore = session.getStore(vUrln);
-				aStoreToConnect = vStore;
+				aStoreToConnect = session.getStore(vUrln);
 				if (null != aStoreToConnect) {
 					aStoreToConnect.connect();
 				}
@@ -504,15 +499,13 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 		Message[] vMessages = e.getMessages();
 		for (int i = 0; i < vMessages.length; i++) {
 			iEventHappened = true;
-			String vFun = "";
 			Message vMessage = vMessages[i];
 
 			try {
 				String vFrom = EMLMessageUtility.getFrom(vMessage, true);
 				String vToString = EMLMessageUtility.getTos(vMessage, true);
 				File f = new File(iSaveDir, toValidFileName(vFrom) + "_" + vMessage.getReceivedDate().getTime() + ".eml");
-				boolean vWritten = writeMailMessage(f, vMessage);
-				if (vWritten) {
+				if (writeMailMessage(f, vMessage)) {
 					// Recupero la sottoscrizione con confs
 
 					ArrayList<SubInterface> vList = getSubList();
@@ -538,10 +531,9 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 
 						SPIIoTEvent vEvtField = new SPIIoTEvent(vSubId, System.currentTimeMillis(), 1);
 						String vEmlFilePath = vSubConf.getValue("EmlFile");
-						String vFromString = vFrom.toString();
 						String vSubject = vMessage.getSubject();
 						vEvtField.setData("EmlFile", vEmlFilePath);
-						vEvtField.setData("From", vFromString);
+						vEvtField.setData("From", vFrom);
 						vEvtField.setData("To", vToString);
 						vEvtField.setData("Subject", vSubject);
 
@@ -561,7 +553,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 	 */
 	private boolean writeMailMessage(File f, Message aMessage) {
 		FileOutputStream outputStream = null;
-		Boolean vResult = false;
+		boolean vResult = false;
 		try {
 			outputStream = new FileOutputStream(f);
 			aMessage.writeTo(outputStream);

@@ -71,11 +71,9 @@ public class DateTimeUtility {
 	
 	public static String getDataOraOdiernaISO()
 	{
-		SimpleDateFormat vFormatter = null;
-		
 		// "S" is not padded, so milliseconds take 1 to 3 digits and the result is 15 to 17
 		// characters long.
-		vFormatter = new SimpleDateFormat("yyyyMMddHHmmssS");
+		SimpleDateFormat vFormatter = new SimpleDateFormat("yyyyMMddHHmmssS");
 			
 		Date vCurrentTime = new Date();
 
